@@ -32,7 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs each tool as its own process against a real OpenJMS server started in this JVM.
+ * Runs each tool as its own process against a real OpenJMS server started in this JVM, on a copy of
+ * openjms.xml whose database is in memory.
  */
 public class QueueToolsTest {
 
@@ -41,7 +42,10 @@ public class QueueToolsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String config = "src/test/resources/openjms.xml";
+		File copy = File.createTempFile("openjms", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), read(new File("openjms.xml")).replace("file:db/openjms;shutdown=true", "mem:openjms").getBytes());
+		String config = copy.getPath();
 		new DBTool(config).create();
 		new JmsServer(config).init();
 	}
