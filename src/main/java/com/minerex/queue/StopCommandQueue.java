@@ -28,6 +28,8 @@ public class StopCommandQueue {
 
 		String queueName = argv[1];
 
+		QueueConnection queueConnection = null;
+
 		try {
 			//
 			// Send a command to stop the command queue reader.
@@ -45,7 +47,7 @@ public class StopCommandQueue {
 
 			Queue queue = (Queue) jndiContext.lookup(queueName);
 
-			QueueConnection queueConnection = queueConnectionFactory.createQueueConnection();
+			queueConnection = queueConnectionFactory.createQueueConnection();
 
 			QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
@@ -65,10 +67,16 @@ public class StopCommandQueue {
 
 			queueSender.send(message);
 
-			queueConnection.close();
-
 		} catch (Exception e) {
 			System.err.println(e);
+		} finally {
+			try {
+				if (queueConnection != null) {
+					queueConnection.close();
+				}
+			} catch (Exception e) {
+				System.err.println(e);
+			}
 		}
 
 	}
