@@ -1,6 +1,7 @@
 package com.minerex.queue;
 
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -125,10 +126,10 @@ public class CommandQueue {
 				//
 				// Run the script or program.
 				//
-				p = Runtime.getRuntime().exec((String) params.get("path"));
+				p = new ProcessBuilder(((String) params.get("path")).trim().split("\\s+")).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
 
 				//
-				// Close the unused streams of the started process.
+				// Close the unused streams of the started process; its output and errors go to ours.
 				//
 				p.getOutputStream().close();
 				p.getInputStream().close();

@@ -243,7 +243,7 @@ public class ProcessQueue {
 	 * then this method will block until another message is put into the queue or the connection to
 	 * the JMS server is lost.
 	 * 
-	 * @return the first message in the queue.
+	 * @return the first object message in the queue; other messages before it are dropped.
 	 */
 	public Map getMessage() {
 
@@ -263,7 +263,9 @@ public class ProcessQueue {
 
 			}
 
-			m = queueReceiver.receive();
+			do {
+				m = queueReceiver.receive();
+			} while (m != null && !(m instanceof ObjectMessage));
 
 			if (m != null && (m instanceof ObjectMessage)) {
 				message = (ObjectMessage) m;
@@ -300,7 +302,8 @@ public class ProcessQueue {
 	 * matching message is not in the queue then this call blocks until one arrives. Messages which
 	 * do not match are not affected.
 	 * 
-	 * @return the first matching message in the queue.
+	 * @return the first matching object message in the queue; other matching messages before it
+	 *         are dropped.
 	 */
 	public Map getMessage(String n, String g) {
 
@@ -321,7 +324,9 @@ public class ProcessQueue {
 
 			}
 
-			m = queueReceiver.receive();
+			do {
+				m = queueReceiver.receive();
+			} while (m != null && !(m instanceof ObjectMessage));
 
 			if (m != null && (m instanceof ObjectMessage)) {
 				message = (ObjectMessage) m;

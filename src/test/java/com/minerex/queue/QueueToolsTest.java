@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.ObjectMessage;
+import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -68,14 +68,15 @@ public class QueueToolsTest {
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	private static boolean waitFor(File f) throws Exception {
-		for (int i = 0; i < 300 && !f.exists(); i++) {
+	/** Waits until the file exists and holds the text. */
+	private static boolean waitFor(File f, String text) throws Exception {
+		for (int i = 0; i < 300 && !(f.exists() && read(f).contains(text)); i++) {
 			Thread.sleep(100);
 		}
-		return f.exists();
+		return f.exists() && read(f).contains(text);
 	}
 
-	/** Sends a command message the way the scheduler does. */
+	/** Sends a command message the way the scheduler does, or a text message when path is null. */
 	private static void send(String queueName, String name, String group, String path) throws Exception {
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.exolab.jms.jndi.InitialContextFactory");
@@ -85,7 +86,7 @@ public class QueueToolsTest {
 		QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("path", path);
-		ObjectMessage message = session.createObjectMessage(params);
+		Message message = path == null ? session.createTextMessage("text") : session.createObjectMessage(params);
 		message.setStringProperty("name", name);
 		message.setStringProperty("group", group);
 		session.createSender((Queue) jndi.lookup(queueName)).send(message);
@@ -148,11 +149,10 @@ public class QueueToolsTest {
 		File out = tmp.newFile();
 		Process p = start(out, "CommandQueue", "localhost", "matched", "job", "g1");
 		try {
-			assertTrue(waitFor(done));
+			assertTrue(waitFor(done, "") && waitFor(out, " scheduler=localhost queue=matched name=job group=g1 path=touch " + done));
 		} finally {
 			p.destroy();
 		}
-		assertTrue(read(out).contains(" scheduler=localhost queue=matched name=job group=g1 path=touch " + done));
 		assertEquals("name=other group=g1\n", run("ListMessages", "localhost", "matched"));
 	}
 
@@ -161,16 +161,21 @@ public class QueueToolsTest {
 		ProcessQueue.createQueue("localhost", "commands");
 		File first = new File(tmp.getRoot(), "first");
 		File second = new File(tmp.getRoot(), "second");
-		send("commands", "a", "g1", "touch " + first);
+		File script = new File(tmp.getRoot(), "talks.sh");
+		Files.write(script.toPath(), ("#!/bin/sh\nsleep 1\necho talking\ntouch " + first + "\n").getBytes());
+		script.setExecutable(true);
+		send("commands", "text", "g1", null);
+		send("commands", "a", "g1", script.getPath());
 		send("commands", "b", "g2", "touch " + second);
 		run("StopCommandQueue", "localhost", "commands");
 		File out = tmp.newFile();
 		Process p = start(out, "CommandQueue", "localhost", "commands");
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
-		assertTrue(waitFor(first) && waitFor(second));
+		assertTrue(waitFor(first, "") && waitFor(second, ""));
 		String log = read(out);
-		int a = log.indexOf("name=a group=g1 path=touch " + first);
+		int a = log.indexOf("name=a group=g1 path=" + script);
+		assertTrue(log.contains("talking\n"));
 		assertTrue(a >= 0 && log.indexOf("name=b group=g2 path=touch " + second, a) > a);
 		assertEquals("", run("ListMessages", "localhost", "commands"));
 	}
