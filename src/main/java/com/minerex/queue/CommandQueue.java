@@ -126,7 +126,7 @@ public class CommandQueue {
 				//
 				// Run the script or program.
 				//
-				p = new ProcessBuilder(((String) params.get("path")).trim().split("\\s+")).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
+				p = new ProcessBuilder(path.trim().split("\\s+")).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
 
 				//
 				// Close the unused streams of the started process; its output and errors go to ours.
