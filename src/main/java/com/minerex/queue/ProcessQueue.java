@@ -68,11 +68,9 @@ public class ProcessQueue {
 		}
 	}
 
-	private static final Object classLock = ProcessQueue.processQueueClass == null ? (ProcessQueue.processQueueClass = classForName("com.minerex.queue.ProcessQueue")) : ProcessQueue.processQueueClass;
-
 	public static ProcessQueue getInstance(String sn, String qn) {
 
-		synchronized (classLock) {
+		synchronized (ProcessQueue.class) {
 
 			if (pq == null) {
 				pq = new ProcessQueue(sn, qn);
@@ -412,15 +410,5 @@ public class ProcessQueue {
 			System.err.println(e);
 		}
 
-	}
-
-	static Class processQueueClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
