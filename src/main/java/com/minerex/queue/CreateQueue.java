@@ -14,12 +14,4 @@ public class CreateQueue {
 		ProcessQueue.createQueue(serverName, queueName);
 
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -13,12 +13,4 @@ public class DeleteQueue {
 		String queueName = argv[1];
 		ProcessQueue.deleteQueue(serverName, queueName);
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
