@@ -1,6 +1,5 @@
 package com.minerex.queue;
 
-import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +37,6 @@ public class ListMessages {
 				Map m = (Map) i.next();
 				String name = (String) m.get("name");
 				String group = (String) m.get("group");
-				Serializable p = (Serializable) m.get("params");
 				System.out.println("name=" + name + " group=" + group);
 			}
 
