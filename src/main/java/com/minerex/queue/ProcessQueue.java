@@ -278,13 +278,9 @@ public class ProcessQueue {
 		}
 
 		Map r = new HashMap();
-		String n = null;
-		String g = null;
 		try {
-			n = m.getStringProperty("name");
-			g = m.getStringProperty("group");
-			r.put("name", n);
-			r.put("group", g);
+			r.put("name", m.getStringProperty("name"));
+			r.put("group", m.getStringProperty("group"));
 			r.put("params", params);
 		} catch (Exception e) {
 			System.err.println(e);
